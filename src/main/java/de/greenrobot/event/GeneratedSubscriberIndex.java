@@ -11,14 +11,14 @@ class GeneratedSubscriberIndex extends SubscriberIndex {
 
     @Override
     SubscriberMethod[] createSubscribersFor(Class<?> subscriberClass) {
-        // Each event type gets its own onEventMainThread overload, delivered on the posting thread
+        // Each event type gets its own onEventMainThread overload, delivered on the main thread
         // with priority 0 and no sticky delivery.
         if (subscriberClass == BackgroundGeolocationService.class) {
             return new SubscriberMethod[]{
-                    createSubscriberMethod(subscriberClass, "onEventMainThread", Bundle.class, ThreadMode.PostThread, 0, false),
-                    createSubscriberMethod(subscriberClass, "onEventMainThread", ActivityRecognitionResult.class, ThreadMode.PostThread, 0, false),
-                    createSubscriberMethod(subscriberClass, "onEventMainThread", Location.class, ThreadMode.PostThread, 0, false),
-                    createSubscriberMethod(subscriberClass, "onEventMainThread", GeofencingEvent.class, ThreadMode.PostThread, 0, false)
+                    createSubscriberMethod(subscriberClass, "onEventMainThread", Bundle.class, ThreadMode.MainThread, 0, false),
+                    createSubscriberMethod(subscriberClass, "onEventMainThread", ActivityRecognitionResult.class, ThreadMode.MainThread, 0, false),
+                    createSubscriberMethod(subscriberClass, "onEventMainThread", Location.class, ThreadMode.MainThread, 0, false),
+                    createSubscriberMethod(subscriberClass, "onEventMainThread", GeofencingEvent.class, ThreadMode.MainThread, 0, false)
             };
         } else {
             // Any other class has no precomputed entry here.

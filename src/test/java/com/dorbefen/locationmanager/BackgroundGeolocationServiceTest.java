@@ -15,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.*;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.*;
 
 import org.json.JSONObject;
 import org.junit.*;
@@ -26,7 +26,7 @@ import de.greenrobot.event.EventBus;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundGeolocationServiceTest {
-    private final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
+    private final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<>();
     private HttpServer server;
     private String token;
     private BackgroundGeolocationService service;
@@ -80,8 +80,9 @@ public class BackgroundGeolocationServiceTest {
 
     @Test
     public void locationsCarryTheLastActivity() throws Exception {
+        CompletableFuture.runAsync(BackgroundGeolocationServiceTest::postLocation).join();
         EventBus.getDefault().post(new ActivityRecognitionResult(new DetectedActivity(DetectedActivity.ON_FOOT, 90), 1, 1));
-        postLocation();
+        shadowOf(service.getMainLooper()).idle();
         assertEquals("{\"type\":2,\"confidence\":90}", sent().getJSONObject("activity").toString());
     }
 
