@@ -38,11 +38,9 @@ public class HttpRequest extends JsonObjectRequest {
         // Only 200, 201 and 204 count as success. The body is never parsed, so listeners always
         // receive an empty JSONObject.
         if ((response.statusCode != 200) && (response.statusCode != 201) && (response.statusCode != 204)) {
-            VolleyError error = new VolleyError("invalid server response; status: " + response.statusCode);
-            res = Response.error(error);
+            res = Response.error(new VolleyError("invalid server response; status: " + response.statusCode));
         } else {
-            JSONObject jsonObject = new JSONObject();
-            res = Response.success(jsonObject, HttpHeaderParser.parseCacheHeaders(response));
+            res = Response.success(new JSONObject(), HttpHeaderParser.parseCacheHeaders(response));
         }
         return res;
     }
@@ -50,10 +48,10 @@ public class HttpRequest extends JsonObjectRequest {
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> headers = new HashMap<String, String>();
-        Iterator i = _headers.keys();
+        Iterator<String> i = _headers.keys();
         try {
             while(i.hasNext()){
-                String key = (String) i.next();
+                String key = i.next();
                 if (key != null) {
                     headers.put(key, _headers.getString(key));
                 }
@@ -66,4 +64,4 @@ public class HttpRequest extends JsonObjectRequest {
         return headers;
     }
 
-};
+}

@@ -17,7 +17,7 @@ public class TSGeofence {
      * Shared counter. Ids start at 1 and rise by one per instance in this process.
      */
     private static int nextId = 0;
-    private static int getId() { return ++nextId; };
+    private static int getId() { return ++nextId; }
 
     private int id;
     public String identifier;
