@@ -25,7 +25,7 @@ public class HttpRequest extends JsonObjectRequest {
         super(method, url, jsonRequest, listener, errorListener);
         // 2500 ms timeout, zero retries and backoff multiplier 1, so a failed request is reported
         // once and never resent.
-        this.setRetryPolicy(new DefaultRetryPolicy(2500, 0, 1));
+        this.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Tagging by URL lets all pending requests for one URL be cancelled together with
         // RequestQueue.cancelAll.
         this.setTag(url);
